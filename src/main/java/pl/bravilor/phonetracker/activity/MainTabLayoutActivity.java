@@ -107,12 +107,19 @@ public class MainTabLayoutActivity extends TabActivity {
 		Intent statsIntent = new Intent(this, StatsActivity.class);		
 		statsspec.setContent(statsIntent); 
 
+		// Friend requests tab
+		TabHost.TabSpec friendsspec = mTabHost.newTabSpec("Requests");
+		friendsspec.setIndicator(getString((R.string.friends_confirm)), getResources().getDrawable(R.drawable.friend));
+		Intent friendsIntent = new Intent(this, FriendsActivity.class);
+		friendsspec.setContent(friendsIntent);
+
 		// Tabs are added in this order, so index 0 is the map tab that FriendsActivity switches
 		// to.
 		mTabHost.addTab(mapspec);
 		mTabHost.addTab(tracksspec);
 		mTabHost.addTab(findfriendsspec);
 		mTabHost.addTab(statsspec);
+		mTabHost.addTab(friendsspec);
 
 		MyConstants.id(getApplicationContext());
 		//Ad stuff

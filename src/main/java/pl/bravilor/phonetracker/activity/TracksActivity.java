@@ -167,7 +167,7 @@ public class TracksActivity extends Activity {
 			// tworze range w bazie
 			datasource.open();	
 			GPSTracks newTrack = new GPSTracks();
-			newTrack.settrackdistance(0);
+			newTrack.settrackdistance(0.0);
 			newTrack.settrackstartpoint(0);
 			newTrack.settrackendpoint(0);
 			newTrack.settrackstatus("Record");

@@ -42,7 +42,8 @@ import pl.bravilor.phonetracker.tmp.MyConstants;
 public class networkCommunication {
 
 
-    private static final String SERVER_URL = "http://backend.example/operation.jsp";
+    // The backend's address; the system property phonetracker.server points it elsewhere.
+    private static final String SERVER_URL = System.getProperty("phonetracker.server", "http://backend.example/operation.jsp");
 
     public static void getShortID(String UUID, OnHttpGetCompletedListener listener) {
         Document xmlDoc = createXMLDocument();

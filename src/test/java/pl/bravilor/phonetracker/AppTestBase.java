@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.widget.TabHost;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -92,6 +93,22 @@ public abstract class AppTestBase {
 		GPSDataSource datasource = new GPSDataSource(app);
 		datasource.open();
 		return datasource;
+	}
+
+	/** A friend stored as the tabs store one. */
+	protected Friends friend(String name, String key, String status) {
+		Friends friend = new Friends();
+		friend.setFriendName(name);
+		friend.setFriendKey(key);
+		friend.setFriendStatus(status);
+		friend.setFriendPosDate(new Date());
+		return db().createFriends(friend);
+	}
+
+	/** Waits for the short id that the backend gives this installation. */
+	protected String ownShortID() throws Exception {
+		waitFor(() -> app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null) != null);
+		return app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null);
 	}
 
 	protected LocationManager locationManager() {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,12 +34,7 @@ public class FindFriendsActivityTest extends AppTestBase {
 
 	/** Selects a friend with this key on the tab and presses Find. */
 	private FindFriendsActivity find(String key) throws Exception {
-		Friends friend = new Friends();
-		friend.setFriendName("Bob");
-		friend.setFriendKey(key);
-		friend.setFriendStatus("Find");
-		friend.setFriendPosDate(new Date(2000, 1, 1));
-		MyConstants.SetIdSelectedFriend(app, db().createFriends(friend).getId());
+		MyConstants.SetIdSelectedFriend(app, friend("Bob", key, "Find").getId());
 		final FindFriendsActivity find = startTab(FindFriendsActivity.class);
 		ShadowAlertDialog.reset();
 		find.findViewById(R.id.FindBTN).performClick();

@@ -44,7 +44,7 @@ public class MainTabLayoutActivityTest extends AppTestBase {
 		String uuid = key.getText().toString();
 		assertEquals(uuid, MyConstants.id(app));
 
-		waitFor(() -> app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null) != null);
+		ownShortID();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(key.getText().toString().matches("Your ID: [A-Z0-9]{6}"));
 		assertEquals(MyStartServiceReceiver.class.getName(), shadowOf(alarm().operation).getSavedIntent().getComponent().getClassName());

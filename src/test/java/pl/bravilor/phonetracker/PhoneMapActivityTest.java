@@ -84,14 +84,8 @@ public class PhoneMapActivityTest extends AppTestBase {
 
 	@Test
 	public void aSelectedFriendIsShownAndCentred() {
-		GPSDataSource db = db();
-		Friends friend = new Friends();
-		friend.setFriendName("Ann");
-		friend.setFriendKey("ANN123");
-		friend.setFriendStatus("Confirmed");
-		friend.setFriendPosDate(new Date());
-		friend = db.createFriends(friend);
-		db.updateFriendGPS("ANN123", 51.1, 17.03, 150, new Date());
+		Friends friend = friend("Ann", "ANN123", "Confirmed");
+		db().updateFriendGPS("ANN123", 51.1, 17.03, 150, new Date());
 		MyConstants.SetIdSelectedFriend(app, friend.getId());
 
 		MapView map = (MapView) startTab(PhoneMapActivity.class).findViewById(R.id.mapview);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.LocationManager;
 
-import java.util.Date;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -42,11 +40,6 @@ public class TestServiceTest extends AppTestBase {
 		Thread.sleep(5);
 		move(30);
 		waitFor(() -> MyConstants.GetLastUpdate(app) > before);
-	}
-
-	private String ownShortID() throws Exception {
-		waitFor(() -> app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null) != null);
-		return app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null);
 	}
 
 	@Test
@@ -91,12 +84,7 @@ public class TestServiceTest extends AppTestBase {
 		String bobUpdate = "<operation type=\"updateLocation\" userID=\"bob-phone\" lat=\"52.5\" lng=\"13.4\" gpsAccuracy=\"8.0\" gpsTime=\"2026-01-02_03:04:05\"/>";
 		send(bobUpdate);
 		GPSDataSource db = db();
-		Friends friend = new Friends();
-		friend.setFriendName("Bob");
-		friend.setFriendKey(bob);
-		friend.setFriendStatus("New");
-		friend.setFriendPosDate(new Date());
-		db.createFriends(friend);
+		friend("Bob", bob, "New");
 
 		startService();
 		sync();

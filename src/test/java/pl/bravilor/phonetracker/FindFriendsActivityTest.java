@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +56,7 @@ public class FindFriendsActivityTest extends AppTestBase {
 		assertEquals(1, friends.size());
 		assertEquals("ABC123", friends.get(0).getFriendKey());
 		assertEquals("Find", friends.get(0).getFriendStatus());
+		assertEquals(new GregorianCalendar(2000, 0, 1).getTime(), friends.get(0).getFriendPosDate());
 		assertTrue(((ListView) find.findViewById(R.id.FindFriendslist)).getItemAtPosition(0).toString().contains(app.getString(R.string.find_nodata)));
 
 		add(find, "Bob", "B");

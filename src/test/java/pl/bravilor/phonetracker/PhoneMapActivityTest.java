@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
@@ -98,6 +99,10 @@ public class PhoneMapActivityTest extends AppTestBase {
 		assertTrue(kinds(map).contains(CircleOverlay.class));
 		assertEquals(51100000, map.getMapCenter().getLatitudeE6());
 		assertEquals(15, map.getZoomLevel());
+
+		map.getController().animateTo(new GeoPoint(50000000, 20000000));
+		fix(LocationManager.GPS_PROVIDER, 52.2297, 21.0122, 12);
+		assertEquals(50000000, map.getMapCenter().getLatitudeE6());
 	}
 
 	@Test

@@ -104,12 +104,20 @@ public class TracksActivityTest extends AppTestBase {
 		assertEquals(1, left.size());
 		assertEquals(older.getId(), left.get(0).getId());
 
-		MyConstants.SetStartRecordTrack(app, true);
+		ToggleButton record = (ToggleButton) tracks.findViewById(R.id.toggleRecordTrack);
+		record.performClick();
+		long recording = MyConstants.GetIdRecTrack(app);
 		MyConstants.SetIdSelectedTrack(app, older.getId());
 		tracks.DeleteClick(null);
 		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(recording, MyConstants.GetIdRecTrack(app));
+		assertTrue(record.isChecked());
+
+		MyConstants.SetIdSelectedTrack(app, recording);
+		tracks.DeleteClick(null);
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(db.getAllGPSTracks().isEmpty());
-		assertFalse(((ToggleButton) tracks.findViewById(R.id.toggleRecordTrack)).isChecked());
+		assertFalse(MyConstants.GetStartRecordTrack(app) || record.isChecked());
 		assertEquals(0, list.getCount());
 	}
 

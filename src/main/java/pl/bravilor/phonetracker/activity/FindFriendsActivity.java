@@ -193,7 +193,7 @@ private FriendSelectedAdapter<Friends> adapter;
                                                 // position date until the first lookup fills them
                                                 // in.
                                                 fr.setFriendStatus("Find");
-                                                fr.setFriendPosDate(new Date(2000, 1, 1));
+                                                fr.setFriendPosDate(new Date(100, 0, 1));
                                                 datasource.createFriends(fr);
                                                 RefreshList();
                                             }

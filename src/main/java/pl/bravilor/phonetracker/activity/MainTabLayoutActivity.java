@@ -247,6 +247,8 @@ public class MainTabLayoutActivity extends TabActivity {
 	@Override
 	public void onDestroy() {  
 		super.onDestroy(); 
+		// The static listener holds this screen's views; onCreate sets it again.
+		MyConstants.setOnConstantChangeListener(null);
 
 		//Stop GPS when the app closes unless the service should keep running
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -146,7 +146,7 @@ public class PhoneMapActivity extends MapActivity {
 			catch (Exception e)
 			{				
 			}
-			showFriendsOnMap();
+			showFriendsOnMap(preferences.getBoolean("autoRefresh", false));
 		}
 	}
 	
@@ -191,7 +191,7 @@ public class PhoneMapActivity extends MapActivity {
 			}
 			catch (NullPointerException e)
 			{
-				Log.d("NULL", e.getMessage());
+				Log.d("NULL", String.valueOf(e.getMessage()));
 			}
 		}
 		List<Overlay> mapOverlay = mapView.getOverlays();			
@@ -268,7 +268,7 @@ public class PhoneMapActivity extends MapActivity {
 		// two calls cover the null-location case and recenter on the route.
 		showLocationOnMap();
 		displayRoute(true);
-		showFriendsOnMap();
+		showFriendsOnMap(true);
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ public class PhoneMapActivity extends MapActivity {
 	}
 	
 	@SuppressWarnings("deprecation")
-	void showFriendsOnMap()
+	void showFriendsOnMap(boolean recenter)
 	{
 		MapView mapView = (MapView)  findViewById(R.id.mapview);
         List<Overlay> mapOverlays = mapView.getOverlays();
@@ -323,10 +323,13 @@ public class PhoneMapActivity extends MapActivity {
 						
 		        MapController mc = mapView.getController();
 		        // Centering on the friend runs last, so it wins over any recentering on the own
-		        // position or the route done earlier.
-		        mc.animateTo(geoPoint);
-		        mc.setZoom(15);
-		        mapView.invalidate();
+		        // position or the route done earlier; a fix recenters only with auto-refresh on.
+		        if (recenter)
+		        {
+		        	mc.animateTo(geoPoint);
+		        	mc.setZoom(15);
+		        	mapView.invalidate();
+		        }
 	        }			
 		}
 	}

@@ -348,17 +348,19 @@ public class TracksActivity extends Activity {
         confirm.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,int id) {
 
-				// Deletes the selected track, not the one being recorded, yet still resets
-				// recording state so the toggle shows off.
+				// Deletes the selected track; recording is reset only when that track is the one
+				// being recorded, so the toggle then shows off.
 				if (MyConstants.GetIdSelectedTrack(getApplicationContext())>0) {
 					long id_t = MyConstants.GetIdSelectedTrack(getApplicationContext());
 					GPSTracks gpsTrack = datasource.getGPSTrackByID(id_t);
 					if (gpsTrack!=null) {
 						datasource.deleteGPSTracks(gpsTrack); // usuwamy dane
-						MyConstants.SetIdRecTrack(getApplicationContext(), 0); // zerujemy ID nagrywanego tracka
-						MyConstants.SetStartRecordTrack(getApplicationContext(), false);
+						if (id_t == MyConstants.GetIdRecTrack(getApplicationContext())) {
+							MyConstants.SetIdRecTrack(getApplicationContext(), 0); // zerujemy ID nagrywanego tracka
+							MyConstants.SetStartRecordTrack(getApplicationContext(), false);
+							MyConstants.isStartPointSet = false;
+						}
 						MyConstants.SetIdSelectedTrack(getApplicationContext(), 0); // zeruje bo to domyslnie
-						MyConstants.isStartPointSet = false;
 						RefreshList();
 						ToggleButton togColumnVisible = (ToggleButton) findViewById(R.id.toggleRecordTrack);
 						togColumnVisible.setChecked(MyConstants.GetStartRecordTrack(getApplicationContext()));

@@ -105,12 +105,12 @@ public class Friends {
         String result = friendname + " - " + friendkey;
         if (friendposdate!=null) {
             // The deprecated constructor adds 1900 to the year and counts months from zero, so
-            // this compares against 1 February 3900 at local midnight, not 1 January 2000.
-            if (!friendposdate.equals(new Date(2000,1,1))) {
+            // this compares against 1 January 2000 at local midnight, the placeholder for no data.
+            if (!friendposdate.equals(new Date(100,0,1))) {
                 result+= "\r\n" +ctx.getString(R.string.friendlast);
                 result+= "\r\n" +formatter.format(friendposdate);
             } else {
-                // Any other date prints the "last position" label followed by the no-data text.
+                // The placeholder prints the "last position" label followed by the no-data text.
                 result+= "\r\n" +ctx.getString(R.string.friendlast);
                 result+= "\r\n" +ctx.getString(R.string.find_nodata);
             }

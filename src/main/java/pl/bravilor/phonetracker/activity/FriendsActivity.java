@@ -349,7 +349,7 @@ public class FriendsActivity extends Activity {
 		Document doc = networkCommunication.createXMLDocument(decryptedResult); 
 		MyConstants.logMessage("XMLResponse", networkCommunication.getXMLDocumentContent(doc), false); 
 		NodeList nl = doc.getElementsByTagName("operationResponse");
-		Node operationResponseNode = (Node) nl.item(0);
+		Node operationResponseNode = nl.item(0);
 		String userID = operationResponseNode.getAttributes().getNamedItem("userID").getNodeValue();
 		String friendID = operationResponseNode.getAttributes().getNamedItem("friendID").getNodeValue();
 		String friendStatus = operationResponseNode.getAttributes().getNamedItem("friendStatus").getNodeValue();
@@ -367,7 +367,7 @@ public class FriendsActivity extends Activity {
 		MyConstants.logMessage("XMLResponse", networkCommunication.getXMLDocumentContent(doc), false);
 		
 		NodeList list = doc.getElementsByTagName("operationResponse");
-		Node operationResponseNode = (Node) list.item(0);
+		Node operationResponseNode = list.item(0);
 		
 		String friendID = operationResponseNode.getAttributes().getNamedItem("friendID").getNodeValue();
 		String slat = operationResponseNode.getAttributes().getNamedItem("lat").getNodeValue();

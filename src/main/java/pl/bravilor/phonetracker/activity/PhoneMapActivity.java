@@ -120,7 +120,7 @@ public class PhoneMapActivity extends MapActivity {
 				mc.setZoom(15);
 				mapView.invalidate();
 			}
-			Drawable drawable = (Drawable)this.getResources().getDrawable(R.drawable.mylocation);
+			Drawable drawable = this.getResources().getDrawable(R.drawable.mylocation);
 			MyConstants.flag = new CustomItemizedOverlay<CustomOverlayItem>(drawable,mapView);
 			MyConstants.myLocation = loc;
 			String baloonText; 
@@ -165,7 +165,7 @@ public class PhoneMapActivity extends MapActivity {
         List<Overlay> mapOverlays = mapView.getOverlays();
         mapOverlays.clear();
         
-        Drawable drawable = (Drawable)this.getResources().getDrawable(R.drawable.mylocation);
+        Drawable drawable = this.getResources().getDrawable(R.drawable.mylocation);
         MyConstants.flag = new CustomItemizedOverlay<CustomOverlayItem>(drawable,mapView);
         CustomOverlayItem overlayitem = new CustomOverlayItem(geoPoint, "Hello", "Sample Overlay item", "http://ia.media-imdb.com/images/M/MV5BMjAyNjk5Njk0MV5BMl5BanBnXkFtZTcwOTA4MjIyMQ@@._V1._SX40_CR0,0,40,54_.jpg");
         
@@ -233,7 +233,7 @@ public class PhoneMapActivity extends MapActivity {
 		    		if (sp != null){
 	
 		        		GeoPoint geoPoint = new GeoPoint((int)(sp.getGpslat() * 1E6),(int)(sp.getGpslon() * 1E6));
-		        		Drawable drawable = (Drawable)this.getResources().getDrawable(R.drawable.marker2);
+		        		Drawable drawable = this.getResources().getDrawable(R.drawable.marker2);
 		        		AddItemizedOverlay spaio = new AddItemizedOverlay(drawable, this);
 		        		OverlayItem overlayitem = new OverlayItem(geoPoint, "", "");
 		        		spaio.addOverlay(overlayitem);
@@ -246,7 +246,7 @@ public class PhoneMapActivity extends MapActivity {
 		    		if (ep != null)
 		    		{
 		        		GeoPoint geoPoint = new GeoPoint((int)(ep.getGpslat() * 1E6),(int)(ep.getGpslon()* 1E6));
-		        		Drawable drawable = (Drawable)this.getResources().getDrawable(R.drawable.marker);
+		        		Drawable drawable = this.getResources().getDrawable(R.drawable.marker);
 		        		AddItemizedOverlay epaio = new AddItemizedOverlay(drawable, this);
 		        		OverlayItem overlayitem = new OverlayItem(geoPoint, "", "");
 		        		epaio.addOverlay(overlayitem);
@@ -284,7 +284,7 @@ public class PhoneMapActivity extends MapActivity {
 		MapView mapView = (MapView)  findViewById(R.id.mapview);
         List<Overlay> mapOverlays = mapView.getOverlays();
         
-        Drawable drawable = (Drawable)this.getResources().getDrawable(R.drawable.friend);
+        Drawable drawable = this.getResources().getDrawable(R.drawable.friend);
         // A fresh overlay is built on each call, and it is added only when a selected friend is
         // found, so nothing is shown for an id of zero or less.
         friend = new CustomItemizedOverlay<CustomOverlayItem>(drawable,mapView);

@@ -267,7 +267,7 @@ public static void sendGetRequestToServer (String mesage, OnHttpGetCompletedList
             operation.setAttribute("gpsFix", "false");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
-        String curentDateAndTime = sdf.format((long) loc.getTime());
+        String curentDateAndTime = sdf.format(loc.getTime());
         operation.setAttribute("gpsTime", curentDateAndTime);
         operation.setAttribute("gpsAccuracy", (Float.valueOf(loc.getAccuracy())).toString());
         return operation;

@@ -295,8 +295,6 @@ private FriendSelectedAdapter<Friends> adapter;
                 }
             }
         }
-
-        return;
     }
 
     private void processGetPositionResponse(Node operationResponse) {

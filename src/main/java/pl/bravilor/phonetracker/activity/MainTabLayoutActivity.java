@@ -83,33 +83,33 @@ public class MainTabLayoutActivity extends TabActivity {
 		//Icons to tabs
 		// Map tab
 		TabHost.TabSpec mapspec = mTabHost.newTabSpec("Map");
-		mapspec.setIndicator(getString((R.string.menu_map)), getResources().getDrawable(R.drawable.globe));
+		mapspec.setIndicator(getString(R.string.menu_map), getResources().getDrawable(R.drawable.globe));
 		
 		Intent mapIntent = new Intent(this, PhoneMapActivity.class);		
 		mapspec.setContent(mapIntent);
 
 		// Tracks tab
 		TabHost.TabSpec tracksspec = mTabHost.newTabSpec("Tracks");
-		tracksspec.setIndicator(getString((R.string.menu_track)), getResources().getDrawable(R.drawable.traffic));
+		tracksspec.setIndicator(getString(R.string.menu_track), getResources().getDrawable(R.drawable.traffic));
 		Intent tracksIntent = new Intent(this, TracksActivity.class);
 		tracksspec.setContent(tracksIntent);
  
 		
 		// Friends tab
 		TabHost.TabSpec findfriendsspec = mTabHost.newTabSpec("Friends");
-		findfriendsspec.setIndicator(getString((R.string.menu_friend)), getResources().getDrawable(R.drawable.group));
+		findfriendsspec.setIndicator(getString(R.string.menu_friend), getResources().getDrawable(R.drawable.group));
 		Intent findfriendsIntent = new Intent(this, FindFriendsActivity.class);		
 		findfriendsspec.setContent(findfriendsIntent);
 		
  		// stats tab
 		TabHost.TabSpec statsspec = mTabHost.newTabSpec("Stats");
-		statsspec.setIndicator(getString((R.string.menu_stats)), getResources().getDrawable(R.drawable.stats));
+		statsspec.setIndicator(getString(R.string.menu_stats), getResources().getDrawable(R.drawable.stats));
 		Intent statsIntent = new Intent(this, StatsActivity.class);		
 		statsspec.setContent(statsIntent); 
 
 		// Friend requests tab
 		TabHost.TabSpec friendsspec = mTabHost.newTabSpec("Requests");
-		friendsspec.setIndicator(getString((R.string.friends_confirm)), getResources().getDrawable(R.drawable.friend));
+		friendsspec.setIndicator(getString(R.string.friends_confirm), getResources().getDrawable(R.drawable.friend));
 		Intent friendsIntent = new Intent(this, FriendsActivity.class);
 		friendsspec.setContent(friendsIntent);
 

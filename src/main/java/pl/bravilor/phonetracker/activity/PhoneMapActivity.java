@@ -66,8 +66,7 @@ public class PhoneMapActivity extends MapActivity {
         if (MyConstants.gpsTracker != null)
         {
         	Log.d("GPS","Location listeners count: " + MyConstants.gpsTracker.getLocationListenersCount());
-        	@SuppressWarnings("unused")
-			Location tmpLoc = MyConstants.gpsTracker.getLocation();
+        	MyConstants.gpsTracker.getLocation();
         }
         addLocationListener();        
         

@@ -67,8 +67,7 @@ public class StatsActivity extends Activity {
         TextView sync = (TextView)  findViewById(R.id.lastsyncTXT);
         TextView time = (TextView)  findViewById(R.id.clockTXT);
         TextView distance = (TextView)  findViewById(R.id.distanceTXT);
-        GPSTracks tmp = new GPSTracks();
-        time.setText(tmp.getDateFromMsec(summary_time));
+        time.setText(new GPSTracks().getDateFromMsec(summary_time));
         // Rounds the distance to two decimals, so 12.3456 km shows as 12.35km; Double.toString may
         // still print forms like 12.3 or scientific notation for very large values.
         summary_distance = Math.round(summary_distance * 100.0) / 100.0;

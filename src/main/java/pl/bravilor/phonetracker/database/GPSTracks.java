@@ -130,7 +130,7 @@ public class GPSTracks {
 	public String toString() {
 		// Formatting uses the device's default time zone, unlike the listeners' log lines, which
 		// use GMT.
-		java.text.DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String s_dateStrat,s_dateEnd;
 		if (startdate != null){
 			s_dateStrat = formatter.format(startdate);			

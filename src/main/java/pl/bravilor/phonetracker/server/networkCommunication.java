@@ -257,10 +257,10 @@ public static void sendGetRequestToServer (String mesage, OnHttpGetCompletedList
         Element operation = document.createElement("operation");
         operation.setAttribute("type", "updateLocation");
         operation.setAttribute("userID", MyConstants.id(ctx));
-        operation.setAttribute("lat", (Double.valueOf(loc.getLatitude())).toString());
-        operation.setAttribute("lng", (Double.valueOf(loc.getLongitude())).toString());
-        operation.setAttribute("alt", (Double.valueOf(loc.getAltitude())).toString());
-        operation.setAttribute("speed", (Float.valueOf(loc.getSpeed())).toString());
+        operation.setAttribute("lat", Double.toString(loc.getLatitude()));
+        operation.setAttribute("lng", Double.toString(loc.getLongitude()));
+        operation.setAttribute("alt", Double.toString(loc.getAltitude()));
+        operation.setAttribute("speed", Float.toString(loc.getSpeed()));
         if (loc.getProvider().equals(android.location.LocationManager.GPS_PROVIDER))
             operation.setAttribute("gpsFix", "true");
         else
@@ -269,7 +269,7 @@ public static void sendGetRequestToServer (String mesage, OnHttpGetCompletedList
         sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
         String curentDateAndTime = sdf.format(loc.getTime());
         operation.setAttribute("gpsTime", curentDateAndTime);
-        operation.setAttribute("gpsAccuracy", (Float.valueOf(loc.getAccuracy())).toString());
+        operation.setAttribute("gpsAccuracy", Float.toString(loc.getAccuracy()));
         return operation;
     }
 

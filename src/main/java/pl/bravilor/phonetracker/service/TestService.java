@@ -103,8 +103,6 @@ public class TestService extends IntentService {
 			MyConstants.gpsTracker.setOnMyLocationChanged(locationListener);
 			MyConstants.serviceListenerRegistered = true;
 		}
-        
-        return;
 
 	}
 
@@ -137,7 +135,7 @@ public class TestService extends IntentService {
 	private void updateLocation(Location loc) {
 
 		MyConstants.setIS_NETWORK_AVAILABLE(
-				(new ConnectionDetector(getApplicationContext())).isConnectingToInternet());
+				new ConnectionDetector(getApplicationContext()).isConnectingToInternet());
 		
 		Log.d("GPS","Location changed. Provider:"+loc.getProvider()+"; Accuracy:"+loc.getAccuracy());
 
@@ -177,7 +175,7 @@ public class TestService extends IntentService {
 		}
 
 		// Only coordinates within the configured accuracy are stored
-		if (Double.parseDouble(Float.toString((loc.getAccuracy())))>GPSAccuracy) {
+		if (Double.parseDouble(Float.toString(loc.getAccuracy()))>GPSAccuracy) {
 			return;
 		}
 
@@ -190,11 +188,11 @@ public class TestService extends IntentService {
 
 			datasource.open();
 			GPSCoordinates GPSCoord = new GPSCoordinates();
-			GPSCoord.setGpsdate(new java.util.Date());
+			GPSCoord.setGpsdate(new Date());
 			GPSCoord.setGpslat(loc.getLatitude());
 			GPSCoord.setGpslon(loc.getLongitude());
 			GPSCoord.setGpsprovider(loc.getProvider());
-			GPSCoord.setGpsaccuracy(Double.parseDouble(Float.toString((loc.getAccuracy()))));
+			GPSCoord.setGpsaccuracy(Double.parseDouble(Float.toString(loc.getAccuracy())));
 			GPSCoord.setTrackId(MyConstants.GetIdRecTrack(getApplicationContext()));
 			long GPSid = datasource.createGPSCoordinates(GPSCoord).getId();
 			// Only the first coordinate saved becomes the track start point. isStartPointSet is

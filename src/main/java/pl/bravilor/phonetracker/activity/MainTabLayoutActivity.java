@@ -289,19 +289,19 @@ public class MainTabLayoutActivity extends TabActivity {
 	}
 
 
-	private TestService s;
+	private TestService service;
 	/**
 	 * Keeps the service instance while bound and clears it on disconnect.
 	 */
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			s = ((TestService.MyBinder) binder).getService();
+			service = ((TestService.MyBinder) binder).getService();
 			Toast.makeText(MainTabLayoutActivity.this, "Connected", Toast.LENGTH_SHORT)
 					.show();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			s = null;
+			service = null;
 		}
 	};
 

@@ -42,7 +42,7 @@ public class PhoneMapActivity extends MapActivity {
 
 	CustomItemizedOverlay<CustomOverlayItem> friend;
 	
-	private GPSTracker.OnMyLocationChangedListener l;
+	private GPSTracker.OnMyLocationChangedListener locationListener;
 	
 	private GPSDataSource datasource;
 	@Override
@@ -351,17 +351,17 @@ public class PhoneMapActivity extends MapActivity {
     	{
     		// The listener object is kept in a field so the same instance can be passed to
     		// removeOnMyLocationChanged later.
-    		if (l==null) {
+    		if (locationListener==null) {
     			Log.d("GPS", "Registering Listener");
-			    l =new GPSTracker.OnMyLocationChangedListener() {
+			    locationListener =new GPSTracker.OnMyLocationChangedListener() {
 			        @Override
-			        public void onMyLocationChanged(Location arg0) {		            
-			        	showLocationOnMap(arg0);		        		
+			        public void onMyLocationChanged(Location location) {		            
+			        	showLocationOnMap(location);		        		
 			        }
 			    };
 			}		    	
 	    	MyConstants.logMessage("Listener", "Adding location listener", false);
-	    	MyConstants.gpsTracker.setOnMyLocationChanged(l);
+	    	MyConstants.gpsTracker.setOnMyLocationChanged(locationListener);
 	    	MyConstants.applicationListenerRegistered =true;
     	}
 	}
@@ -376,17 +376,17 @@ public class PhoneMapActivity extends MapActivity {
 		// the next onResume registers again.
 		if (MyConstants.applicationListenerRegistered)
     	{
-    		if (l==null) {
+    		if (locationListener==null) {
     			Log.d("GPS", "Registering Listener");
-			    l =new GPSTracker.OnMyLocationChangedListener() {
+			    locationListener =new GPSTracker.OnMyLocationChangedListener() {
 			        @Override
-			        public void onMyLocationChanged(Location arg0) {		            
-			        	showLocationOnMap(arg0);		        		
+			        public void onMyLocationChanged(Location location) {		            
+			        	showLocationOnMap(location);		        		
 			        }
 			    };
 			}		    	
 	    	MyConstants.logMessage("Listener", "Removing location listener", false);
-	    	MyConstants.gpsTracker.removeOnMyLocationChanged(l);
+	    	MyConstants.gpsTracker.removeOnMyLocationChanged(locationListener);
 	    	MyConstants.applicationListenerRegistered =false;
     	}
 	}

@@ -113,8 +113,8 @@ public class TracksActivity extends Activity {
 		super.onResume();
 		RefreshList();
 		
-		ToggleButton togColumnVisible = (ToggleButton) findViewById(R.id.toggleRecordTrack);
-		togColumnVisible.setChecked(MyConstants.GetStartRecordTrack(getApplicationContext()));
+		ToggleButton recordTrackToggle = (ToggleButton) findViewById(R.id.toggleRecordTrack);
+		recordTrackToggle.setChecked(MyConstants.GetStartRecordTrack(getApplicationContext()));
 		
 		ListView listView = (ListView) findViewById(R.id.Tracklist);
 		// jezeli id slected track >0 czyli cos wybrales to :) przejdz po wszytskich elementach i ustaw kolor :)
@@ -362,8 +362,8 @@ public class TracksActivity extends Activity {
 						}
 						MyConstants.SetIdSelectedTrack(getApplicationContext(), 0); // zeruje bo to domyslnie
 						RefreshList();
-						ToggleButton togColumnVisible = (ToggleButton) findViewById(R.id.toggleRecordTrack);
-						togColumnVisible.setChecked(MyConstants.GetStartRecordTrack(getApplicationContext()));
+						ToggleButton recordTrackToggle = (ToggleButton) findViewById(R.id.toggleRecordTrack);
+						recordTrackToggle.setChecked(MyConstants.GetStartRecordTrack(getApplicationContext()));
 					}
 				}
 

@@ -3,6 +3,7 @@ package pl.bravilor.phonetracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -53,7 +54,7 @@ public class StartApp {
 
 			// The short id comes back from the backend on a background thread; the label is
 			// checked again five seconds after the activity resumed.
-			for (int i = 0; i < 100 && activity.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null) == null; i++) {
+			for (int i = 0; i < 100 && activity.getSharedPreferences("PREF_SHORT_ID", Context.MODE_PRIVATE).getString("PREF_SHORT_ID", null) == null; i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

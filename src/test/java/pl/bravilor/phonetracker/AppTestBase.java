@@ -107,8 +107,8 @@ public abstract class AppTestBase {
 
 	/** Waits for the short id that the backend gives this installation. */
 	protected String ownShortID() throws Exception {
-		waitFor(() -> app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null) != null);
-		return app.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null);
+		waitFor(() -> app.getSharedPreferences("PREF_SHORT_ID", Context.MODE_PRIVATE).getString("PREF_SHORT_ID", null) != null);
+		return app.getSharedPreferences("PREF_SHORT_ID", Context.MODE_PRIVATE).getString("PREF_SHORT_ID", null);
 	}
 
 	protected LocationManager locationManager() {

@@ -52,7 +52,7 @@ public class MainTabLayoutActivity extends TabActivity {
 	private final Runnable checkID = new Runnable() {
 		public void run() {
 			TextView t = (TextView) findViewById(R.id.keyTXT);
-			SharedPreferences sharedPrefs = getSharedPreferences("PREF_SHORT_ID", 0);
+			SharedPreferences sharedPrefs = getSharedPreferences("PREF_SHORT_ID", MODE_PRIVATE);
 			String sID = sharedPrefs.getString("PREF_SHORT_ID", null);
 			if(sID != null){
 				t.setText(getString(R.string.yourid) + sID);
@@ -208,7 +208,7 @@ public class MainTabLayoutActivity extends TabActivity {
 		sharedPrefs.registerOnSharedPreferenceChangeListener(listener);
 
 		//Show Dialog when first open 
-		sharedPrefs = getSharedPreferences("PREF_IS_FIRST_OPEN", 0);
+		sharedPrefs = getSharedPreferences("PREF_IS_FIRST_OPEN", MODE_PRIVATE);
 		// The flag defaults to false, so the info dialog shows on the first launch and the flag is
 		// then set to true.
 		final boolean isFirstOpen = sharedPrefs.getBoolean("PREF_IS_FIRST_OPEN", false);
@@ -233,7 +233,7 @@ public class MainTabLayoutActivity extends TabActivity {
 			MyConstants.gpsTracker.getLocation();
 
 		TextView t = (TextView) findViewById(R.id.keyTXT);
-		SharedPreferences sharedPrefs = getSharedPreferences("PREF_SHORT_ID", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("PREF_SHORT_ID", MODE_PRIVATE);
 		String sID = sharedPrefs.getString("PREF_SHORT_ID", null);
 		if(sID != null){
 			t.setText(getString(R.string.yourid) + sID);

@@ -71,13 +71,13 @@ public class MyConstants {
 	 * it is sent at a time.
 	 */
 	public static String id(Context ctx) {
-		SharedPreferences sharedPrefs = ctx.getSharedPreferences("PREF_UNIQUE_ID", 0);
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
 		String uniqueID = sharedPrefs.getString("PREF_UNIQUE_ID", null);
 		if (uniqueID == null) {
 			uniqueID = UUID.randomUUID().toString();
 			sharedPrefs.edit().putString("PREF_UNIQUE_ID", uniqueID).commit();
 		}
-		if (ctx.getSharedPreferences("PREF_SHORT_ID", 0).getString("PREF_SHORT_ID", null) == null && !isWaitingForShortID) {
+		if (ctx.getSharedPreferences("PREF_SHORT_ID", Context.MODE_PRIVATE).getString("PREF_SHORT_ID", null) == null && !isWaitingForShortID) {
 			isWaitingForShortID = true;
 			final Context appCtx = ctx.getApplicationContext();
 			networkCommunication.getShortID(uniqueID, new OnHttpGetCompletedListener() {
@@ -102,7 +102,7 @@ public class MyConstants {
 			Node node = nodeList.item(i);
 			if (node.getAttributes().getNamedItem("type").getNodeValue().equals("getShortID")) {
 				String shortID = node.getAttributes().getNamedItem("shortID").getNodeValue();
-				ctx.getSharedPreferences("PREF_SHORT_ID", 0).edit().putString("PREF_SHORT_ID", shortID).commit();
+				ctx.getSharedPreferences("PREF_SHORT_ID", Context.MODE_PRIVATE).edit().putString("PREF_SHORT_ID", shortID).commit();
 			}
 		}
 	}
@@ -112,11 +112,11 @@ public class MyConstants {
 	}
 
 	private static long getLong(Context ctx, String name) {
-		return ctx.getSharedPreferences(name, 0).getLong(name, 0);
+		return ctx.getSharedPreferences(name, Context.MODE_PRIVATE).getLong(name, 0);
 	}
 
 	private static void setLong(Context ctx, String name, long value) {
-		ctx.getSharedPreferences(name, 0).edit().putLong(name, value).commit();
+		ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putLong(name, value).commit();
 	}
 
 	public static long GetIdSelectedFriend(Context ctx) {
@@ -153,15 +153,15 @@ public class MyConstants {
 	}
 
 	public static boolean GetStartRecordTrack(Context ctx) {
-		return ctx.getSharedPreferences("PREF_START_RECORD_TRACK", 0).getBoolean("PREF_START_RECORD_TRACK", false);
+		return ctx.getSharedPreferences("PREF_START_RECORD_TRACK", Context.MODE_PRIVATE).getBoolean("PREF_START_RECORD_TRACK", false);
 	}
 
 	public static void SetStartRecordTrack(Context ctx, boolean start) {
-		ctx.getSharedPreferences("PREF_START_RECORD_TRACK", 0).edit().putBoolean("PREF_START_RECORD_TRACK", start).commit();
+		ctx.getSharedPreferences("PREF_START_RECORD_TRACK", Context.MODE_PRIVATE).edit().putBoolean("PREF_START_RECORD_TRACK", start).commit();
 	}
 
 	public static void SetIsFirstOpen(Context ctx, boolean isFirstOpen) {
-		ctx.getSharedPreferences("PREF_IS_FIRST_OPEN", 0).edit().putBoolean("PREF_IS_FIRST_OPEN", isFirstOpen).commit();
+		ctx.getSharedPreferences("PREF_IS_FIRST_OPEN", Context.MODE_PRIVATE).edit().putBoolean("PREF_IS_FIRST_OPEN", isFirstOpen).commit();
 	}
 
 	/**

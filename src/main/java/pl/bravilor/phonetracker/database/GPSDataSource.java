@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Wraps the SQLite tables GPSCoordinates, GPSTracks, Friends and FriendRequests; every public
- * method except getFriendsByID reopens the database when it is closed.
+ * method reopens the database when it is closed.
  */
 public class GPSDataSource {
 

@@ -65,7 +65,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * The trackid column ties each coordinate to a GPSTracks row, but no foreign key enforces it;
-	 * deleting a track leaves its points behind.
+	 * GPSDataSource.deleteGPSTracks removes a track's points itself.
 	 */
 	private static final String CREATE_GPSCOORD = "create table "
 		      + TABLE_GPSCoordinates
